@@ -54,7 +54,7 @@ public class OCRA_Demo extends JFrame
 	int Session[] = new int[1];
 	int CountLines[] = new int[1];
 	int LineLenArray[] = new int[1];
-	float confidencesarray[] = new float[11];
+	float confidencesarray[] = new float[512];
 	int SessionInt, CountLinesInt, i, DIBToRecognize, Error, LineLen;
 	float MinConf, Confidence;
 
@@ -290,8 +290,8 @@ public class OCRA_Demo extends JFrame
 
 							// simple min procedure
 							MinConf = 1;
-							// The loop is bounded by both LineLen and the 11-slot array, so only
-							// the first 11 confidences of a longer line count. MinConf starts at
+							// The loop is bounded by both LineLen and the 512-slot array, so
+							// every confidence of the line counts. MinConf starts at
 							// 1, so an empty line shows 100%. For confidences 0.9 and 0.75 the
 							// dialog shows 75.0%.
 							for (int k = 0; k < LineLen && k < confidencesarray.length; k++)
