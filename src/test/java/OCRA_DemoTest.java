@@ -101,14 +101,15 @@ public class OCRA_DemoTest
 	{
 		File file = File.createTempFile("clip", null);
 		file.deleteOnExit();
+		String type = "image/bmp";
 		if (content instanceof BufferedImage)
 		{
 			ImageIO.write((BufferedImage) content, "bmp", file);
 		} else
 		{
 			Files.write(file.toPath(), content.toString().getBytes());
+			type = "UTF8_STRING";
 		}
-		String type = content instanceof BufferedImage ? "image/bmp" : "UTF8_STRING";
 		new ProcessBuilder("xclip", "-selection", "clipboard", "-t", type, "-i", file.getPath()).start()
 				.waitFor();
 	}
