@@ -1,5 +1,5 @@
 /*
- * Stand-in for the two Win32 clipboard functions of user32 that Clpbrd binds, so that OCRA_Demo
+ * Stand-in for the Win32 clipboard functions of user32 that Clpbrd binds, so that OCRA_Demo
  * runs on Linux. It reads the X11 clipboard through xclip. The DIB handle that GetClipboardData
  * hands back is a file descriptor (never 0) of a temporary file that holds the packed DIB
  * (BITMAPINFOHEADER, colour table, pixel rows), which stubs/recoocra.c reads in OCRA_Read.
@@ -7,14 +7,38 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <unistd.h>
+#include <pthread.h>
 
+// As on Windows, the clipboard stays with the thread that opened it until CloseClipboard.
 static int opened;
+static pthread_t owner;
 // The clipboard owns its data, so the previous DIB is closed when new data is taken.
 static int dib;
 
 int OpenClipboard(int hwnd)
 {
+	if (opened && !pthread_equal(owner, pthread_self()))
+	{
+		return 0;
+	}
+	owner = pthread_self();
 	opened = 1;
+	return 1;
+}
+
+// The DIB handle is no longer valid once the clipboard is closed.
+int CloseClipboard(void)
+{
+	if (!opened)
+	{
+		return 0;
+	}
+	opened = 0;
+	if (dib)
+	{
+		close(dib);
+		dib = 0;
+	}
 	return 1;
 }
 

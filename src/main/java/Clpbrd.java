@@ -19,4 +19,9 @@ public abstract interface Clpbrd extends Library
 	 * Format 8 is CF_DIB. The result is a handle to the clipboard's DIB, or 0 if there is none.
 	 */
 	public abstract int GetClipboardData(int format);
+
+	/**
+	 * Frees the clipboard for other applications. The DIB handle is no longer valid afterwards.
+	 */
+	public abstract int CloseClipboard();
 }

@@ -225,6 +225,8 @@ public class OCRA_Demo extends JFrame
 					Error = dlltest.OCRA_Read(SessionInt,
 							DIBToRecognize,
 							0);
+					// The DIB handle is valid only while the clipboard is open
+					RecoClp.CloseClipboard();
 					// Errors are only shown, and the following calls still run on whatever the
 					// session holds.
 					if (Error != 0)
@@ -320,6 +322,7 @@ public class OCRA_Demo extends JFrame
 
 				else
 				{
+					RecoClp.CloseClipboard();
 					JOptionPane.showMessageDialog(null, "Image not loaded !");
 				}
 			}

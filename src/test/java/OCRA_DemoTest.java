@@ -136,6 +136,9 @@ public class OCRA_DemoTest
 				}
 			});
 		}
+		// The click leaves the clipboard closed, so that another thread can open it
+		assertNotEquals(0, Clpbrd.INSTANCE.OpenClipboard(0));
+		Clpbrd.INSTANCE.CloseClipboard();
 		return messages;
 	}
 }
