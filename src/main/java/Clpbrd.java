@@ -4,13 +4,13 @@ import com.sun.jna.Native;
 /**
  * JNA maps each method to the Win32 clipboard function of the same name in user32.
  */
-public abstract interface Clpbrd extends Library
+public interface Clpbrd extends Library
 {
 
 	/**
 	 * Loaded on first access, searching jna.library.path as set at that moment.
 	 */
-	public static final Clpbrd INSTANCE = (Clpbrd) Native.loadLibrary(
+	public static final Clpbrd INSTANCE = Native.loadLibrary(
 			"user32", Clpbrd.class);
 
 	public abstract int OpenClipboard(int hwnd);

@@ -5,13 +5,13 @@ import com.sun.jna.Native;
 /**
  * JNA maps each method to the native function of the same name in recoocra.
  */
-public abstract interface RecoOCRAapi extends Library
+public interface RecoOCRAapi extends Library
 {
 
 	/**
 	 * Loaded on first access, searching jna.library.path as set at that moment.
 	 */
-	public static final RecoOCRAapi INSTANCE = (RecoOCRAapi) Native.loadLibrary(
+	public static final RecoOCRAapi INSTANCE = Native.loadLibrary(
 			"recoocra", RecoOCRAapi.class);
 
 	public abstract int OCRA_Init(String user, String password, int session[]);
