@@ -60,11 +60,6 @@ public class OCRA_Demo extends JFrame
 
 	String LineChar;
 
-	/**
-	 * Cached OCRA_Demo class, filled on first use by either the constructor or extract_File, so
-	 * the lookup by name runs only once.
-	 */
-	static Class demoClass;
 	private static boolean extract_File(String fileToExtract)
 	{
 
@@ -75,33 +70,20 @@ public class OCRA_Demo extends JFrame
 		try
 		{
 
-			Class cls = demoClass;
-			if (cls == null)
-			{
-				try
-				{
-					cls = Class.forName("OCRA_Demo");
-				} catch (ClassNotFoundException ex)
-				{
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				demoClass = cls;
-			}
-
 			// If the resource is absent this stream is null, the read below throws, and the
 			// exception is only printed.
-			InputStream in = cls.getResourceAsStream(fileToExtract);
+			InputStream in = OCRA_Demo.class.getResourceAsStream(fileToExtract);
 			// The resource path "/recoocra.dll" becomes "./recoocra.dll", so the copy lands in the
 			// working directory.
 			File fileOut = new File(new StringBuffer(".").append(fileToExtract).toString());
 			if (!fileOut.exists())
 			{
 				DataOutputStream writer = new DataOutputStream(new FileOutputStream(fileOut));
-				long oneChar = 0;
+				int oneChar = 0;
 				// Copies one byte at a time until read returns -1 at end of stream.
 				while ((oneChar = in.read()) != -1)
 				{
-					writer.write((int) oneChar);
+					writer.write(oneChar);
 				}
 				writer.close();
 			} else
@@ -127,18 +109,7 @@ public class OCRA_Demo extends JFrame
 
 		setTitle("OCRA DEMO");
 		// Library path - DLL preparation
-		Class cls = demoClass;
-		if (cls == null)
-		{	try
-			{
-				cls = Class.forName("OCRA_Demo");
-			} catch (ClassNotFoundException ex)
-			{
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			demoClass = cls;
-		}
-		CodeSource codeSource = cls.getProtectionDomain().getCodeSource();
+		CodeSource codeSource = OCRA_Demo.class.getProtectionDomain().getCodeSource();
 		try {
 			
 			String libpath = System.getProperty("jna.library.path");
