@@ -200,7 +200,7 @@ public class OCRA_Demo extends JFrame
 					RecoClp.CloseClipboard();
 					// Errors are only shown, and the following calls still run on whatever the
 					// session holds.
-					if (Error != 0)
+					if (Error != OCRA_OK)
 					{
 						JOptionPane.showMessageDialog(null,
 								new StringBuffer("Error - OCRA_Read  ").append(Error).toString());
@@ -209,7 +209,7 @@ public class OCRA_Demo extends JFrame
 					Error = dlltest.OCRA_ResultLinesCount(SessionInt,
 							CountLines); // get count of recognized lines
 					CountLinesInt = CountLines[0];
-					if (Error != 0)
+					if (Error != OCRA_OK)
 					{
 						JOptionPane.showMessageDialog(null,
 								new StringBuffer("Error - OCRA_ResultLinesCount  ").append(Error).toString());
@@ -227,7 +227,7 @@ public class OCRA_Demo extends JFrame
 									i,
 									LineLenArray);
 							LineLen = LineLenArray[0];
-							if (Error != 0)
+							if (Error != OCRA_OK)
 							{
 								JOptionPane.showMessageDialog(null,
 										new StringBuffer("Error - OCRA_ResultLineLength  ").append(Error).toString());
@@ -240,7 +240,7 @@ public class OCRA_Demo extends JFrame
 							// Reads the NUL-terminated text that OCRA_ResultLineChars put in the
 							// 512-byte buffer.
 							LineChar = Buffer.getString(0);
-							if (Error != 0)
+							if (Error != OCRA_OK)
 							{
 								JOptionPane.showMessageDialog(null, new StringBuffer("Error - OCRA_ResultLineChars  ")
 										.append(Error).toString());
@@ -251,7 +251,7 @@ public class OCRA_Demo extends JFrame
 
 							Error = dlltest.OCRA_ResultLineConfidences(
 									SessionInt, i, confidencesarray);
-							if (Error != 0)
+							if (Error != OCRA_OK)
 							{
 								JOptionPane.showMessageDialog(
 										null,
